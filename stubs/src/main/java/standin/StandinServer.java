@@ -182,10 +182,17 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         });
     }
 
+    /**
+     * Ticks per second over the last 1, 5 and 15 minutes, or since start when shorter; plugins
+     * find it by reflection.
+     */
     public double[] getTPS() {
         return this.tps.clone();
     }
 
+    /**
+     * Mean milliseconds that the last 100 ticks took; plugins find it by reflection.
+     */
     public double getAverageTickTime() {
         return this.averageTickMillis;
     }
