@@ -1,5 +1,6 @@
 package com.solririo.spigot;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -73,8 +74,14 @@ final class PluginRun implements AutoCloseable {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * A scrape, checked as a scraper checks it: each metric name has one TYPE line.
+     */
     List<String> metrics() throws Exception {
-        return get("/metrics", "Bearer " + setting("http.bearer_token")).body().lines().toList();
+        List<String> scraped = get("/metrics", "Bearer " + setting("http.bearer_token")).body().lines().toList();
+        List<String> types = scraped.stream().filter(line -> line.startsWith("# TYPE ")).toList();
+        assertEquals(types.size(), types.stream().distinct().count(), () -> String.join("\n", scraped));
+        return scraped;
     }
 
     void expect(String... lines) throws Exception {

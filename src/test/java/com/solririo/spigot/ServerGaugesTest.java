@@ -2,9 +2,12 @@ package com.solririo.spigot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +75,27 @@ class ServerGaugesTest {
             assertEquals(tps[1], value(scraped, "spigot_tps{interval=\"5m\"}"), 1.0);
             assertEquals(tps[2], value(scraped, "spigot_tps{interval=\"15m\"}"), 1.0);
             assertEquals(run.server.getAverageTickTime(), value(scraped, "spigot_mspt"), 1.0);
+        }
+    }
+
+    @Test
+    void threadCpuSecondsKeepAnEndedThreadsTime() throws Exception {
+        try (PluginRun run = PluginRun.withConfig(this.folder)) {
+            CompletableFuture<Void> spun = new CompletableFuture<>();
+            CompletableFuture<Void> release = new CompletableFuture<>();
+            Thread worker = new Thread(() -> {
+                while (ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime() < 500_000_000L) {
+                    // spends half a second of CPU
+                }
+                spun.complete(null);
+                release.join();
+            });
+            worker.start();
+            spun.join();
+            double alive = value(run.metrics(), "jvm_thread_cpu_seconds_total");
+            release.complete(null);
+            worker.join();
+            assertTrue(value(run.metrics(), "jvm_thread_cpu_seconds_total") >= alive);
         }
     }
 

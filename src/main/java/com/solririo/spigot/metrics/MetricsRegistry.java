@@ -81,6 +81,13 @@ public final class MetricsRegistry {
     private final ConcurrentHashMap<String, LongAdder> playerMovementsByPlayer = new ConcurrentHashMap<>();
 
     /**
+     * CPU nanoseconds last read per live thread, and the sum last read for threads that have since
+     * ended, so jvm_thread_cpu_seconds_total never falls.
+     */
+    private final Map<Long, Long> threadCpuNanos = new HashMap<>();
+    private long endedThreadCpuNanos;
+
+    /**
      * The enableJvm and enableProcess flags only gate output in render(); the counters are kept
      * regardless.
      */
@@ -327,8 +334,14 @@ public final class MetricsRegistry {
     private void appendJvmMetrics(StringBuilder builder) {
         MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
         MemoryUsage nonHeap = ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage();
-        appendMemoryMetrics(builder, "heap", heap);
-        appendMemoryMetrics(builder, "nonheap", nonHeap);
+        Map<String, Long> used = new HashMap<>();
+        Map<String, Long> max = new HashMap<>();
+        appendMemoryMetrics(used, max, "heap", heap);
+        appendMemoryMetrics(used, max, "nonheap", nonHeap);
+        appendLabeledGauge(builder, "jvm_memory_used_bytes", "JVM memory used in bytes", "area", used);
+        if (!max.isEmpty()) {
+            appendLabeledGauge(builder, "jvm_memory_max_bytes", "JVM memory max in bytes", "area", max);
+        }
 
         ThreadMXBean threadBean = ManagementFactory.getThreadMXBean();
         appendGauge(builder, "jvm_threads", "Current JVM thread count", threadBean.getThreadCount());
@@ -336,7 +349,7 @@ public final class MetricsRegistry {
         appendGcMetrics(builder);
     }
 
-    private void appendThreadCpuMetrics(StringBuilder builder, ThreadMXBean threadBean) {
+    private synchronized void appendThreadCpuMetrics(StringBuilder builder, ThreadMXBean threadBean) {
         // Without support there is nothing to sum, so the metric is omitted entirely rather than
         // reported as zero.
         if (!threadBean.isThreadCpuTimeSupported()) {
@@ -351,6 +364,7 @@ public final class MetricsRegistry {
             }
         }
         long totalNanos = 0L;
+        Map<Long, Long> liveNanos = new HashMap<>();
         for (long threadId : threadBean.getAllThreadIds()) {
             // getThreadCpuTime returns -1 for a thread that has died since getAllThreadIds or when
             // measurement is off. Only positive values are added so these cases don't subtract
@@ -358,8 +372,17 @@ public final class MetricsRegistry {
             long time = threadBean.getThreadCpuTime(threadId);
             if (time > 0) {
                 totalNanos += time;
+                liveNanos.put(threadId, time);
             }
         }
+        // A thread read last time and not now has ended: its last reading stays in the total.
+        threadCpuNanos.keySet().removeAll(liveNanos.keySet());
+        for (long time : threadCpuNanos.values()) {
+            endedThreadCpuNanos += time;
+        }
+        threadCpuNanos.clear();
+        threadCpuNanos.putAll(liveNanos);
+        totalNanos += endedThreadCpuNanos;
         // Nanoseconds to seconds: 2_500_000_000 ns becomes "2.500".
         double totalSeconds = totalNanos / 1_000_000_000.0;
         appendCounter(builder, "jvm_thread_cpu_seconds_total",
@@ -412,15 +435,18 @@ public final class MetricsRegistry {
             return;
         }
         List<Integer> pings = new ArrayList<>();
+        Map<String, Long> pingsByPlayer = new HashMap<>();
         for (Player player : server.getOnlinePlayers()) {
             // Players whose ping cannot be read are left out of both the per-player gauge and the
             // histogram.
             Integer ping = readPing(player);
             if (ping != null) {
                 pings.add(ping);
-                appendLabeledGauge(builder, "spigot_player_ping_ms_player", "Player ping in milliseconds",
-                        "player", player.getName(), ping);
+                pingsByPlayer.put(player.getName(), (long) ping);
             }
+        }
+        if (!pingsByPlayer.isEmpty()) {
+            appendLabeledGauge(builder, "spigot_player_ping_ms_player", "Player ping in milliseconds", "player", pingsByPlayer);
         }
         appendPingHistogram(builder, pings);
     }
@@ -472,8 +498,8 @@ public final class MetricsRegistry {
         // 1m, 5m and 15m intervals.
         if (tps != null && tps.length >= 3) {
             appendLabeledGauge(builder, "spigot_tps", "Server TPS by interval", "interval", "1m", formatDouble(tps[0]));
-            appendLabeledGauge(builder, "spigot_tps", "Server TPS by interval", "interval", "5m", formatDouble(tps[1]));
-            appendLabeledGauge(builder, "spigot_tps", "Server TPS by interval", "interval", "15m", formatDouble(tps[2]));
+            builder.append("spigot_tps{interval=\"5m\"} ").append(formatDouble(tps[1])).append('\n');
+            builder.append("spigot_tps{interval=\"15m\"} ").append(formatDouble(tps[2])).append('\n');
         }
         Double mspt = readMspt();
         if (mspt != null) {
@@ -481,12 +507,12 @@ public final class MetricsRegistry {
         }
     }
 
-    private void appendMemoryMetrics(StringBuilder builder, String area, MemoryUsage usage) {
-        appendLabeledGauge(builder, "jvm_memory_used_bytes", "JVM memory used in bytes", "area", area, usage.getUsed());
+    private void appendMemoryMetrics(Map<String, Long> used, Map<String, Long> max, String area, MemoryUsage usage) {
+        used.put(area, usage.getUsed());
         // getMax() is -1 when the maximum is undefined, and then the max line is omitted for that
         // area.
         if (usage.getMax() >= 0) {
-            appendLabeledGauge(builder, "jvm_memory_max_bytes", "JVM memory max in bytes", "area", area, usage.getMax());
+            max.put(area, usage.getMax());
         }
     }
 
