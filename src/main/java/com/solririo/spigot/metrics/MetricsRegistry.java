@@ -617,18 +617,6 @@ public final class MetricsRegistry {
                         .append('\n'));
     }
 
-    private void appendLabeledGauge(StringBuilder builder, String name, String help, String label, String labelValue, long value) {
-        appendHelpAndType(builder, name, help, "gauge");
-        builder.append(name)
-                .append('{')
-                .append(label)
-                .append("=\"")
-                .append(escapeLabelValue(labelValue))
-                .append("\"} ")
-                .append(value)
-                .append('\n');
-    }
-
     private void appendLabeledGauge(StringBuilder builder, String name, String help, String label, String labelValue, String value) {
         appendHelpAndType(builder, name, help, "gauge");
         builder.append(name)
