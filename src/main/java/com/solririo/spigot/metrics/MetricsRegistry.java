@@ -336,8 +336,8 @@ public final class MetricsRegistry {
         MemoryUsage nonHeap = ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage();
         Map<String, Long> used = new HashMap<>();
         Map<String, Long> max = new HashMap<>();
-        appendMemoryMetrics(used, max, "heap", heap);
-        appendMemoryMetrics(used, max, "nonheap", nonHeap);
+        collectMemoryUsage(used, max, "heap", heap);
+        collectMemoryUsage(used, max, "nonheap", nonHeap);
         appendLabeledGauge(builder, "jvm_memory_used_bytes", "JVM memory used in bytes", "area", used);
         if (!max.isEmpty()) {
             appendLabeledGauge(builder, "jvm_memory_max_bytes", "JVM memory max in bytes", "area", max);
@@ -507,7 +507,7 @@ public final class MetricsRegistry {
         }
     }
 
-    private void appendMemoryMetrics(Map<String, Long> used, Map<String, Long> max, String area, MemoryUsage usage) {
+    private void collectMemoryUsage(Map<String, Long> used, Map<String, Long> max, String area, MemoryUsage usage) {
         used.put(area, usage.getUsed());
         // getMax() is -1 when the maximum is undefined, and then the max line is omitted for that
         // area.
